@@ -690,14 +690,12 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 			completeFileName = fileName.substring(7);
 		} else if (fileName.startsWith("//")) {
 			// Assets: the Companion keeps them in AppInventor/assets on the external storage,
-			// a packaged app uses the asset name itself.
+			// a packaged app keeps the // name, which Render refuses.
 			fileName = fileName.substring(2);
 
 			if (isRepl) {
 				completeFileName = Environment.getExternalStorageDirectory().getPath() + "/AppInventor/assets/" +
 						fileName;
-			} else {
-				completeFileName = fileName;
 			}
 		} else if (fileName.startsWith("/")) {
 			// Prefix with the external storage directory unless it is already there.
