@@ -1,0 +1,13 @@
+// Stand-in for App Inventor's component runtime, which the host brings when it loads the extension.
+package com.google.appinventor.components.annotations;
+
+import com.google.appinventor.components.common.ComponentCategory;
+
+public @interface DesignerComponent {
+	int version();
+	String description();
+	ComponentCategory category();
+	boolean nonVisible();
+	String iconName();
+	String helpUrl();
+}

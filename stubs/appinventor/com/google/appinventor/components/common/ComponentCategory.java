@@ -1,0 +1,6 @@
+// Stand-in for App Inventor's component runtime, which the host brings when it loads the extension.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory {
+	EXTENSION
+}

@@ -1,0 +1,11 @@
+// Stand-in for App Inventor's component runtime, which the host brings when it loads the extension.
+package com.google.appinventor.components.runtime;
+
+public abstract class AndroidNonvisibleComponent {
+	protected final Form form;
+
+	protected AndroidNonvisibleComponent(Form form)
+	{
+		this.form = form;
+	}
+}

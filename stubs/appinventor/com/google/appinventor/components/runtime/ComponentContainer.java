@@ -1,0 +1,10 @@
+// Stand-in for App Inventor's component runtime, which the host brings when it loads the extension.
+package com.google.appinventor.components.runtime;
+
+import android.app.Activity;
+
+public interface ComponentContainer {
+	Form $form();
+
+	Activity $context();
+}
