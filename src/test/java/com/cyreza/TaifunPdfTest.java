@@ -215,6 +215,8 @@ public class TaifunPdfTest {
 		open("//sub/sample.pdf");
 		assertEquals(1, pdf.NumberOfPages());
 		assertTrue(new File(controller.get().getCacheDir(), "sub/sample.pdf").exists());
+		pdf.RenderedFilename("/asset.png");
+		assertEquals(sd + "/asset.png", pdf.Render(1));
 	}
 
 	@Test
