@@ -334,9 +334,11 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 				// treated as missing.
 				if (is.available() > 0) {
 					Log.d(LOG_TAG, "exists: file or directory exists");
+					is.close();
 					return true;
 				} else {
 					Log.d(LOG_TAG, "exists: file or directory does not exist");
+					is.close();
 					return false;
 				}
 			} catch (IOException e) {
@@ -379,19 +381,33 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 					fileOutputStream.write(buf, 0, len);
 				}
 			} catch (Exception e) {
-				String errorMessage = e.getMessage();
+				final String errorMessage = e.getMessage();
 				Log.e(LOG_TAG, errorMessage, e);
 				if (!suppressWarnings) {
-					(Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)).show();
+					// The copy runs on the background thread of Open, and a toast needs the UI thread.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run()
+						{
+							(Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)).show();
+						}
+					});
 				}
 			} finally {
 				fileOutputStream.close();
 			}
 		} catch (Exception e) {
-			String errorMessage = e.getMessage();
+			final String errorMessage = e.getMessage();
 			Log.e(LOG_TAG, errorMessage, e);
 			if (!suppressWarnings) {
-				(Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)).show();
+				// The copy runs on the background thread of Open, and a toast needs the UI thread.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						(Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT)).show();
+					}
+				});
 			}
 		} finally {
 			inputStream.close();

@@ -217,6 +217,13 @@ public class TaifunPdfTest {
 		assertTrue(new File(controller.get().getCacheDir(), "sub/sample.pdf").exists());
 		pdf.RenderedFilename("/asset.png");
 		assertEquals(sd + "/asset.png", pdf.Render(1));
+
+		// A copy that can't be written is told, not thrown on the background thread.
+		File copy = new File(controller.get().getCacheDir(), "sample.pdf");
+		assertTrue(copy.delete() && copy.mkdir());
+		pdf.Open("//sample.pdf");
+		assertEquals(false, awaitOpened()[0]);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("sample.pdf"));
 	}
 
 	@Test
