@@ -88,10 +88,10 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 			// Are we using the Companion or a packaged App?
 			isRepl = true;
 		}
-		this.context = (Context) container.$context();
-		// Cast to Activity so that results from the background thread can be posted with
+		this.context = container.$context();
+		// Kept as an Activity so that results from the background thread can be posted with
 		// runOnUiThread.
-		this.activity = (Activity) container.$context();
+		this.activity = container.$context();
 		form.registerForOnPause(this);
 		form.registerForOnResume(this);
 		// The default name is resolved once here; the setter resolves every later value the same
