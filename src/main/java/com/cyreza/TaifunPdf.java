@@ -178,9 +178,7 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 		// Returns 0 when nothing is open, and also when the renderer has already been closed.
 		if (mPdfRenderer == null) return 0;
 		try {
-			int number = mPdfRenderer.getPageCount();
-
-			return number;
+			return mPdfRenderer.getPageCount();
 		} catch (IllegalStateException e) {
 			Log.w(LOG_TAG, "NumberOfPages: Ignore 'Already closed' error");
 		}
@@ -564,15 +562,14 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 	{
 		Log.i(LOG_TAG, "saveImageToExternalStorage, renderedFileName: " + renderedFileName);
 
-		String fullpath = renderedFileName;
-		Integer indexOfLastSlash = fullpath.lastIndexOf("/");
+		int indexOfLastSlash = renderedFileName.lastIndexOf("/");
 
 		// Split the rendered filename into directory and filename.
-		String outputPath = fullpath.substring(0, indexOfLastSlash);
+		String outputPath = renderedFileName.substring(0, indexOfLastSlash);
 
 		// "/mnt/sdcard/Pictures/pdf/temp.png" splits into the directory "/mnt/sdcard/Pictures/pdf"
 		// and the file name "temp.png".
-		String filename = fullpath.substring(indexOfLastSlash + 1, fullpath.length());
+		String filename = renderedFileName.substring(indexOfLastSlash + 1, renderedFileName.length());
 		Log.i(LOG_TAG, "outputPath: " + outputPath + ", filename: " + filename);
 		File dir = new File(outputPath);
 
@@ -691,9 +688,7 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 	private String getTempDir()
 	{
 		// Directory of the default rendered file on the external storage.
-		String tmpDirectory = android.os.Environment.getExternalStorageDirectory().getPath() + "/Pictures/pdf";
-
-		return tmpDirectory;
+		return Environment.getExternalStorageDirectory().getPath() + "/Pictures/pdf";
 	}
 
 	private String completeFileName(String fileName)
