@@ -217,7 +217,7 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 		if (!exists(pdfFileName)) {
 			// We found no pdf file and thus return at this point.
 			Opened(false, "Pdf file does not exist.");
-		} else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Opened(false, "This app contains functionality that does not work on this device. " +
 					"Minimum API version is 21 (Android 5).");
 		} else {
@@ -693,7 +693,7 @@ public class TaifunPdf extends AndroidNonvisibleComponent implements Component, 
 
 	private String completeFileName(String fileName)
 	{
-		File sd = android.os.Environment.getExternalStorageDirectory();
+		File sd = Environment.getExternalStorageDirectory();
 		String completeFileName = fileName;
 
 		if (fileName.startsWith("file:///")) {
